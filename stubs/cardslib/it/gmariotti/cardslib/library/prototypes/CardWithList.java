@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the card library's CardWithList (it.gmariotti.cardslib), which no registry here
+ * serves: a card with a header and one row per child, shown by CardViewNative.
+ */
+package it.gmariotti.cardslib.library.prototypes;
+
+import android.content.Context;
+import android.view.View;
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+
+import java.util.List;
+
+public abstract class CardWithList extends Card {
+
+    private CardHeader header;
+    private List<ListObject> children;
+    private boolean useEmptyView = true;
+
+    public CardWithList(final Context context) {
+        super(context);
+    }
+
+    protected abstract CardHeader initCardHeader();
+
+    protected abstract void initCard();
+
+    protected abstract List<ListObject> initChildren();
+
+    public abstract int getChildLayoutId();
+
+    /** Binds one row, inflated from getChildLayoutId(), to its child. */
+    public abstract View a(ListObject object, View convertView);
+
+    /** Builds the card: its header, its own settings, then its children. */
+    public void w() {
+        this.header = initCardHeader();
+        initCard();
+        this.children = initChildren();
+    }
+
+    /** Whether the card keeps room for an empty view when it has no rows. */
+    public void a(final boolean useEmptyView) {
+        this.useEmptyView = useEmptyView;
+    }
+
+    public CardHeader getCardHeader() {
+        return this.header;
+    }
+
+    public List<ListObject> getChildren() {
+        return this.children;
+    }
+
+    /** One row of the list. */
+    public interface ListObject {
+        d_2 getOnItemClickListener();
+    }
+
+    /** Called when a row is tapped. */
+    public interface d_2 {
+        void a(ListObject object);
+    }
+
+    public class DefaultListObject implements ListObject {
+
+        protected final Card parentCard;
+        private d_2 listener;
+
+        public DefaultListObject(final Card parentCard) {
+            this.parentCard = parentCard;
+        }
+
+        /** Sets the row's click listener. */
+        public void a(final d_2 listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public d_2 getOnItemClickListener() {
+            return this.listener;
+        }
+    }
+}
