@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.wellaren.data.model.ForumModule;
+import com.wellaren.model.forum.ForumModule;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
 import com.wellaren.activity.forum.ForumMessageActivity;
@@ -314,22 +314,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	            			// theme rather than hiding the icon.
 	            			if (TextUtils.isEmpty(this.avatarUrl)) {
 	            				if (applicationContext.appearance.colors.PrimaryBgColor.equals("DARK")) {
-	            					im.setController(Fresco.a.b()
+	            					im.setController(Fresco.newDraweeControllerBuilder()
 	            							.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
-	            							.a(false)
+	            							.setTapToRetryEnabled(false)
 	            							.setOldController(im.getController())
 	            							.build());
 	            				} else {
-	            					im.setController(Fresco.a.b()
+	            					im.setController(Fresco.newDraweeControllerBuilder()
 	            							.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
-	            							.a(false)
+	            							.setTapToRetryEnabled(false)
 	            							.setOldController(im.getController())
 	            							.build());
 	            				}
 	            			} else {
-	            				im.setController(Fresco.a.b()
+	            				im.setController(Fresco.newDraweeControllerBuilder()
 	            						.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())
-	            						.a(false)
+	            						.setTapToRetryEnabled(false)
 	            						.setOldController(im.getController())
 	            						.build());
 	            			}
@@ -527,9 +527,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	            			im.setVisibility(View.GONE);
 	            		} else {
 		            		try {
-		            			im.setController(Fresco.a.b()
+		            			im.setController(Fresco.newDraweeControllerBuilder()
 		            					.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())
-		            					.a(false)
+		            					.setTapToRetryEnabled(false)
 		            					.setOldController(im.getController())
 		            					.build());
 		            		} catch (final Exception ex) {

@@ -68,7 +68,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// inflate layout
-		if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+		if (appContext.appearance.colors.PrimaryBgColor.equals("DARK")) {
 			// Inflating with a null parent ignores the root element's layout params.
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
@@ -89,7 +89,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 
 		// Get ForumData
-		forumData = appContext.forumManager.getForumModule(moduleId);
+		forumData = appContext.accountStore.loadForum(moduleId);
 
 		// find views
 		cardView = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -119,7 +119,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// A contrasting white picks the white icon, otherwise the black one. If
 			// ActionBarBgColor cannot be parsed, the error is logged and the inflated icon stays.
-			if (ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(Color.parseColor(appContext.appearance.colors.ActionBarBgColor)) == Color.WHITE) {
 				item.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
 				item.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -328,11 +328,11 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// The forum config is loaded on demand, before the statistics request, whenever it
 				// is still null.
-				if (forumData.forumConfig == null) {
-					appContext.forumManager.loadForumConfig(moduleId);
+				if (forumData.forumInfo == null) {
+					appContext.accountStore.loadForumInfo(moduleId);
 				}
 
-				statisticsData = appContext.forumManager.getStatistics(moduleId);
+				statisticsData = appContext.accountStore.getStatistics(moduleId);
 			} catch (Exception ex) {
 				// log exception
 				ErrorLogger.log(ex);
@@ -393,19 +393,19 @@ public final class ForumStatisticsFragment extends Fragment {
 	
 	// #region Card
 
-	public final class StatsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class StatsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 		List<LabelValue> items;
 
-		private List<c_2> cardList;
+		private List<ListObject> cardList;
 
 		public StatsCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final List<c_2> c() {
+		protected final List<ListObject> initChildren() {
 			// Init cardList
-			cardList = new ArrayList<c_2>();
+			cardList = new ArrayList<ListObject>();
 
 			// items must be assigned before this runs. A null list throws NullPointerException.
 			for (LabelValue item : items) {
@@ -419,16 +419,16 @@ public final class ForumStatisticsFragment extends Fragment {
 			return cardList;
 		}
 
-		public final class StatsRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class StatsRow extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatsRow(it.gmariotti.cardslib.library.a.b_2 card) {
+			public StatsRow(it.gmariotti.cardslib.library.internal.Card card) {
 				super(card);
 				a(new d_2() {
 					@Override
-					public void a(c_2 caller) {
+					public void a(ListObject caller) {
 						StatsRow rowCard = (StatsRow) caller;
 						// The row's full value is shown here, not the truncated form drawn in the
 						// list.
@@ -440,7 +440,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(c_2 cardContent, View convertView) {
+		public final View a(ListObject cardContent, View convertView) {
 			TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
@@ -461,10 +461,10 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			// The row layout follows the same DARK check as the fragment layout, so rows match the
 			// page theme.
-			if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+			if (appContext.appearance.colors.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -472,18 +472,18 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
 			StatsHeaderCard header = new StatsHeaderCard(v);
 			header.A = getString(R.string.statistics);
 			return header;
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
-		public final class StatsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+		public final class StatsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 			public String title;
 
 			public StatsHeaderCard(Context context) {
@@ -502,10 +502,10 @@ public final class ForumStatisticsFragment extends Fragment {
 						} else {
 							try {
 								String url = title;
-								icon.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(url)).a())
-										.a(false)
-										.a(icon.getController()).c());
+								icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build())
+										.setTapToRetryEnabled(false)
+										.setOldController(icon.getController()).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}
@@ -517,7 +517,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null) {
 						title.setText(A);
-						if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+						if (appContext.appearance.colors.PrimaryBgColor.equals("DARK")) {
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
