@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.global.one.world.news.app.R;
+import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.forum.ForumModule;
 
@@ -15,6 +16,7 @@ import forumserver.ForumServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
@@ -46,6 +48,32 @@ public abstract class ForumTestSupport {
     public void stopServer() throws Exception {
         this.server.stop();
         Files.deleteIfExists(this.data);
+    }
+
+    /** Sets one entry of the server's data file. */
+    protected void setData(final String key, final String value) throws java.io.IOException {
+        final java.util.Properties properties = new java.util.Properties();
+        try (java.io.InputStream in = Files.newInputStream(this.data)) {
+            properties.load(in);
+        }
+        properties.setProperty(key, value);
+        try (java.io.OutputStream out = Files.newOutputStream(this.data)) {
+            properties.store(out, null);
+        }
+    }
+
+    /** Stores the credentials the app signs in with when it opens. */
+    protected void storeCredentials(final String username, final String password) {
+        this.app.credentials.setUsername(this.forum, username);
+        this.app.credentials.setPassword(this.forum, password);
+    }
+
+    /** Starts the app and waits until the account screen shows its cards. */
+    protected MainActivity startMain() throws InterruptedException {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.card_account) != null
+                && activity.findViewById(R.id.card_account).getVisibility() == View.VISIBLE);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */

@@ -9,7 +9,6 @@ import com.wellaren.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,12 +26,10 @@ public class Start extends ForumTestSupport {
     @Test
     public void start() throws Exception {
         if (System.getProperty("forum.user") != null) {
-            this.app.credentials.setUsername(this.forum, System.getProperty("forum.user"));
-            this.app.credentials.setPassword(this.forum, System.getProperty("forum.password"));
+            storeCredentials(System.getProperty("forum.user"), System.getProperty("forum.password"));
         }
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = startMain();
         final View account = activity.findViewById(R.id.card_account);
-        waitFor(() -> account.getVisibility() == View.VISIBLE);
         // Fresco loads the avatar off the main thread, then fades it in from its first draw.
         Thread.sleep(500);
         final View window = activity.getWindow().getDecorView();

@@ -16,7 +16,6 @@ public abstract class BackgroundTask {
     public enum TaskStatus { PENDING, RUNNING, FINISHED }
 
     private static final Executor SERIAL = Executors.newSingleThreadExecutor();
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     public volatile TaskStatus status = TaskStatus.PENDING;
 
@@ -31,11 +30,12 @@ public abstract class BackgroundTask {
     public final void execute(final Void... params) {
         this.status = TaskStatus.RUNNING;
         onPreExecute();
+        final Handler main = new Handler(Looper.getMainLooper());
         SERIAL.execute(new Runnable() {
             @Override
             public void run() {
                 final Object result = doInBackground();
-                MAIN.post(new Runnable() {
+                main.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute(result);

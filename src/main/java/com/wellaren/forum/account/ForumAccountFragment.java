@@ -687,6 +687,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     ForumAccountFragment.this.forumCard.a(forumCardView);
                 }
                 ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
+                // The search item depends on the forum info and account that this load found.
+                getActivity().invalidateOptionsMenu();
 
                 try {
                     // getView is null-checked because the view can be destroyed while the fragment

@@ -8,7 +8,7 @@ public final class ForumModule {
 
     public final long id;
     public String url;
-    private final boolean peopleDisabled;
+    public boolean peopleDisabled;
     public ForumInfo forumInfo;
     public Account account;
 
