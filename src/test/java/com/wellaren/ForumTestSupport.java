@@ -76,10 +76,10 @@ public abstract class ForumTestSupport {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds; background tasks run meanwhile. */
+    /** Runs the main looper and its clock until the condition holds; background tasks run meanwhile. */
     public static void waitFor(final BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

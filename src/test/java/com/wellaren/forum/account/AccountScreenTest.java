@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
@@ -235,19 +234,17 @@ public class AccountScreenTest extends ForumTestSupport {
 
     @Test
     public void searchShowsForGuestSearchOrAMemberOnlyInMainActivityWithIconsByContrast() throws Exception {
-        assertFalse(searchItem(startMain()).isVisible());
-
-        setData("guestSearchEnabled", "1");
-        this.forum.forumInfo = null;
         this.app.appearance.colors.ActionBarBgColor = "#FFEB3B";
         final MainActivity guest = startMain();
-        assertTrue(searchItem(guest).isVisible());
+        assertFalse(searchItem(guest).isVisible());
+        this.forum.forumInfo.guestSearchEnabled = "1";
+        shadowOf(guest).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> searchItem(guest).isVisible());
         assertEquals(R.drawable.ic_search_black_24dp, shadowOf(searchItem(guest).getIcon()).getCreatedFromResId());
         assertEquals(R.drawable.ic_refresh_black_24dp,
                 shadowOf(shadowOf(guest).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
 
-        setData("guestSearchEnabled", "0");
-        this.forum.forumInfo = null;
+        this.forum.forumInfo.guestSearchEnabled = "0";
         this.app.appearance.colors.ActionBarBgColor = "#3F51B5";
         storeCredentials("alice", "wonderland");
         final MainActivity member = startMain();
