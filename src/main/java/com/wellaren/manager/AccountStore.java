@@ -38,7 +38,7 @@ public final class AccountStore {
     }
 
     /** Fetches the forum's settings into the module's forumInfo. */
-    public ForumModule.ForumInfo loadForumInfo(final long id) throws IOException, JSONException {
+    public void loadForumInfo(final long id) throws IOException, JSONException {
         final JSONObject answer = call(id, "info");
         if (!answer.optBoolean("success")) {
             throw new IOException(answer.optString("message"));
@@ -50,7 +50,6 @@ public final class AccountStore {
         info.messagesEnabled = answer.optString("messagesEnabled", null);
         info.conversationsEnabled = answer.optString("conversationsEnabled", null);
         loadForum(id).forumInfo = info;
-        return info;
     }
 
     public boolean hasCredentials() {

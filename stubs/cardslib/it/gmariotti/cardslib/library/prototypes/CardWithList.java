@@ -16,7 +16,6 @@ public abstract class CardWithList extends Card {
 
     private CardHeader header;
     private List<ListObject> children;
-    private boolean useEmptyView = true;
 
     public CardWithList(final Context context) {
         super(context);
@@ -40,9 +39,8 @@ public abstract class CardWithList extends Card {
         this.children = initChildren();
     }
 
-    /** Whether the card keeps room for an empty view when it has no rows. */
+    /** Whether the card shows an empty view when it has no rows; this replacement shows none. */
     public void a(final boolean useEmptyView) {
-        this.useEmptyView = useEmptyView;
     }
 
     public CardHeader getCardHeader() {
