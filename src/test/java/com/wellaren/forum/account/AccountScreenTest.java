@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,6 +64,8 @@ public class AccountScreenTest extends ForumTestSupport {
         assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(account(activity)));
         assertEquals(Arrays.asList("Forum", "People", "Statistics"), texts(forumCard(activity)));
         waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        final SimpleDraweeView avatar = account(activity).findViewById(R.id.card_header_ico);
+        waitFor(() -> avatar.getHierarchy().hasImage());
     }
 
     @Test
@@ -77,11 +80,16 @@ public class AccountScreenTest extends ForumTestSupport {
     @Test
     public void darkThemePicksTheDarkLayoutsAndAnythingElseTheLight() throws Exception {
         this.app.appearance.colors.PrimaryBgColor = "DARK";
-        final TextView title = account(startMain()).findViewById(R.id.card_header_title);
-        assertEquals(this.app.getResources().getColor(R.color.theme_dark_title), title.getCurrentTextColor());
+        assertTheme(startMain(), R.color.theme_dark_bg, R.color.theme_dark_title);
         this.app.appearance.colors.PrimaryBgColor = "dark";
-        final TextView lightTitle = account(startMain()).findViewById(R.id.card_header_title);
-        assertEquals(this.app.getResources().getColor(R.color.theme_light_title), lightTitle.getCurrentTextColor());
+        assertTheme(startMain(), R.color.theme_light_bg, R.color.theme_light_title);
+    }
+
+    private void assertTheme(final MainActivity activity, final int background, final int text) {
+        final View screen = activity.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals(this.app.getResources().getColor(background), ((ColorDrawable) screen.getBackground()).getColor());
+        final TextView row = ((ViewGroup) account(activity)).getChildAt(1).findViewById(R.id.row_label);
+        assertEquals(this.app.getResources().getColor(text), row.getCurrentTextColor());
     }
 
     @Test
