@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.global.one.world.news.app.R;
 import com.wellaren.activity.MainActivity;
 
@@ -31,7 +32,8 @@ public class Start extends ForumTestSupport {
         final MainActivity activity = startMain();
         final View account = activity.findViewById(R.id.card_account);
         // Fresco loads the avatar off the main thread, then fades it in from its first draw.
-        Thread.sleep(500);
+        final SimpleDraweeView avatar = account.findViewById(R.id.card_header_ico);
+        waitFor(() -> avatar.getHierarchy().hasImage());
         final View window = activity.getWindow().getDecorView();
         final Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         for (int draw = 0; draw < 2; draw++) {
