@@ -194,21 +194,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
 		protected final CardHeader initCardHeader() {
-            final AccountCardHeader header = new AccountCardHeader(this.v);
+            final AccountCardHeader header = new AccountCardHeader(this.mContext);
             // A signed-in user with an empty username still gets the generic title. avatarUrl then
             // stays unset, and the header shows the themed default avatar.
             if (ForumAccountFragment.this.forumModule.isSignedIn() && !TextUtils.isEmpty(ForumAccountFragment.this.forumModule.account.username)) {
-            	header.A = ForumAccountFragment.this.forumModule.account.username;
+            	header.mTitle = ForumAccountFragment.this.forumModule.account.username;
             	header.avatarUrl = ForumAccountFragment.this.forumModule.account.avatarUrl;
             } else {
-            	header.A = ForumAccountFragment.this.getString(R.string.account);
+            	header.mTitle = ForumAccountFragment.this.getString(R.string.account);
             }
             return header;
         }
 
         @Override
 		protected final void initCard() {
-            a(false);
+            setUseEmptyView(false);
         }
 
         @Override
@@ -276,7 +276,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-		public final View a(final ListObject object, final View convertView) {
+		public final View setupChildView(final ListObject object, final View convertView) {
             final TextView itemLabel = (TextView) convertView.findViewById(R.id.row_label);
             final TextView itemValue = (TextView) convertView.findViewById(R.id.row_value);
             final ImageView itemIcon = (ImageView) convertView.findViewById(R.id.icon);
@@ -305,7 +305,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(final View view) {
+            public final void setupInnerViewElements(final View view) {
             	if (view != null) {
 	            	final SimpleDraweeView im = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 	            	if (im != null) {
@@ -340,7 +340,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	                final TextView tv = (TextView) view.findViewById(R.id.card_header_title);
 	                if (tv != null) {
-	                    tv.setText(A);
+	                    tv.setText(mTitle);
 	
 	                    // The title colour follows the same "DARK" check as the layouts.
 	                    if (applicationContext.appearance.colors.PrimaryBgColor.equals("DARK")) {
@@ -362,9 +362,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             public AccountCardItem(final Card parentCard) {
                 super(parentCard);
-                a(new CardWithList.d_2() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-					public final void a(final ListObject listObject) {
+					public final void onItemClick(final ListObject listObject) {
                         final AccountCardItem item = (AccountCardItem) listObject;
                         // Dispatch depends on action strings matching those set in initChildren
                         // exactly. An item with a null action would throw here.
@@ -450,15 +450,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
 		protected final CardHeader initCardHeader() {
-            final ForumCardHeader header = new ForumCardHeader(this.v);
+            final ForumCardHeader header = new ForumCardHeader(this.mContext);
             // The title is always the generic forum string. avatarUrl is not set here.
-            header.A = getString(R.string.forum);
+            header.mTitle = getString(R.string.forum);
             return header;
         }
 
         @Override
 		protected final void initCard() {
-            a(false);
+            setUseEmptyView(false);
         }
 
         @Override
@@ -488,7 +488,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-		public final View a(final ListObject object, final View convertView) {
+		public final View setupChildView(final ListObject object, final View convertView) {
             final TextView itemLabel = (TextView) convertView.findViewById(R.id.row_label);
             final TextView itemValue = (TextView) convertView.findViewById(R.id.row_value);
             final ImageView itemIcon = (ImageView) convertView.findViewById(R.id.icon);
@@ -516,7 +516,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(final View view) 
+            public final void setupInnerViewElements(final View view) 
             {
             	if (view != null) {
 	            	final SimpleDraweeView im = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -540,7 +540,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	                final TextView tv = (TextView) view.findViewById(R.id.card_header_title);
 	                if (tv != null) {
-	                    tv.setText(A);
+	                    tv.setText(mTitle);
 	
 	                    if (applicationContext.appearance.colors.PrimaryBgColor.equals("DARK")) {
 	                        tv.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
@@ -565,9 +565,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             public ForumCardItem(final Card parentCard) 
             {
                 super(parentCard);
-                a(new CardWithList.d_2() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-					public final void a(final ListObject listObject) {
+					public final void onItemClick(final ListObject listObject) {
                         final ForumCardItem item = (ForumCardItem) listObject;
                         // Only STATISTICS and PEOPLE are handled. Other action values do nothing.
                         if (item.action.equals("STATISTICS")) {
@@ -667,24 +667,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // getString and getActivity after the fragment is detached.
             if (isAdded()) {
                 final AccountCard accountCardView = new AccountCard(ForumAccountFragment.this.applicationContext);
-                accountCardView.w();
+                accountCardView.init();
 
                 // The first load attaches the card with setCard. Later loads, from refresh or
                 // request code 111, hand the new card to the existing view instead.
                 if (ForumAccountFragment.this.accountCard.getCard() == null) {
                     ForumAccountFragment.this.accountCard.setCard(accountCardView);
                 } else {
-                    ForumAccountFragment.this.accountCard.a(accountCardView);
+                    ForumAccountFragment.this.accountCard.replaceCard(accountCardView);
                 }
                 ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
                 final ForumCard forumCardView = new ForumCard(ForumAccountFragment.this.applicationContext);
-                forumCardView.w();
+                forumCardView.init();
 
                 if (ForumAccountFragment.this.forumCard.getCard() == null) {
                     ForumAccountFragment.this.forumCard.setCard(forumCardView);
                 } else {
-                    ForumAccountFragment.this.forumCard.a(forumCardView);
+                    ForumAccountFragment.this.forumCard.replaceCard(forumCardView);
                 }
                 ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
                 // The search item depends on the forum info and account that this load found.

@@ -278,14 +278,14 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (items.size() > 0) {
 					StatsCard card = new StatsCard(appContext);
 					card.items = items;
-					card.w();
+					card.init();
 
 					// The first result attaches the card. On later loads, when a card is already
-					// set, the new card goes through cardView.a instead.
+					// set, the new card goes through cardView.replaceCard instead.
 					if (cardView.getCard() == null) {
 						cardView.setCard(card);
 					} else {
-						cardView.a(card);
+						cardView.replaceCard(card);
 					}
 
 					cardView.setVisibility(View.VISIBLE);
@@ -426,9 +426,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			public StatsRow(it.gmariotti.cardslib.library.internal.Card card) {
 				super(card);
-				a(new d_2() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(ListObject caller) {
+					public void onItemClick(ListObject caller) {
 						StatsRow rowCard = (StatsRow) caller;
 						// The row's full value is shown here, not the truncated form drawn in the
 						// list.
@@ -440,7 +440,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(ListObject cardContent, View convertView) {
+		public final View setupChildView(ListObject cardContent, View convertView) {
 			TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
@@ -473,14 +473,14 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
-			StatsHeaderCard header = new StatsHeaderCard(v);
-			header.A = getString(R.string.statistics);
+			StatsHeaderCard header = new StatsHeaderCard(mContext);
+			header.mTitle = getString(R.string.statistics);
 			return header;
 		}
 
 		@Override
 		protected final void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		public final class StatsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
@@ -491,7 +491,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (icon != null) {
@@ -516,7 +516,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					// TextView.
 					TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null) {
-						title.setText(A);
+						title.setText(mTitle);
 						if (appContext.appearance.colors.PrimaryBgColor.equals("DARK")) {
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {

@@ -9,9 +9,9 @@ import android.content.Context;
 public class Card {
 
     /** The context the card was made with. */
-    protected Context v;
+    protected Context mContext;
 
     public Card(final Context context) {
-        this.v = context;
+        this.mContext = context;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the card library's CardHeader (it.gmariotti.cardslib), which no registry here
- * serves. A header is inflated from its layout by CardViewNative and bound through a(View).
+ * serves. A header is inflated from its layout by CardViewNative and bound through
+ * setupInnerViewElements(View).
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -10,7 +11,7 @@ import android.view.View;
 public class CardHeader {
 
     /** The header's title. */
-    public String A;
+    public String mTitle;
 
     private final int layoutId;
 
@@ -23,6 +24,6 @@ public class CardHeader {
     }
 
     /** Binds the inflated header layout; subclasses fill its views. */
-    public void a(final View view) {
+    public void setupInnerViewElements(final View view) {
     }
 }

@@ -30,17 +30,17 @@ public abstract class CardWithList extends Card {
     public abstract int getChildLayoutId();
 
     /** Binds one row, inflated from getChildLayoutId(), to its child. */
-    public abstract View a(ListObject object, View convertView);
+    public abstract View setupChildView(ListObject object, View convertView);
 
     /** Builds the card: its header, its own settings, then its children. */
-    public void w() {
+    public void init() {
         this.header = initCardHeader();
         initCard();
         this.children = initChildren();
     }
 
     /** Whether the card shows an empty view when it has no rows; this replacement shows none. */
-    public void a(final boolean useEmptyView) {
+    public void setUseEmptyView(final boolean useEmptyView) {
     }
 
     public CardHeader getCardHeader() {
@@ -53,30 +53,30 @@ public abstract class CardWithList extends Card {
 
     /** One row of the list. */
     public interface ListObject {
-        d_2 getOnItemClickListener();
+        OnItemClickListener getOnItemClickListener();
     }
 
     /** Called when a row is tapped. */
-    public interface d_2 {
-        void a(ListObject object);
+    public interface OnItemClickListener {
+        void onItemClick(ListObject object);
     }
 
     public class DefaultListObject implements ListObject {
 
         protected final Card parentCard;
-        private d_2 listener;
+        private OnItemClickListener listener;
 
         public DefaultListObject(final Card parentCard) {
             this.parentCard = parentCard;
         }
 
         /** Sets the row's click listener. */
-        public void a(final d_2 listener) {
+        public void setOnItemClickListener(final OnItemClickListener listener) {
             this.listener = listener;
         }
 
         @Override
-        public d_2 getOnItemClickListener() {
+        public OnItemClickListener getOnItemClickListener() {
             return this.listener;
         }
     }

@@ -38,16 +38,16 @@ public class CardViewNative extends LinearLayout {
         final CardHeader header = list.getCardHeader();
         if (header != null) {
             final View headerView = inflater.inflate(header.getLayoutId(), this, false);
-            header.a(headerView);
+            header.setupInnerViewElements(headerView);
             addView(headerView);
         }
         for (final CardWithList.ListObject child : list.getChildren()) {
-            final View row = list.a(child, inflater.inflate(list.getChildLayoutId(), this, false));
+            final View row = list.setupChildView(child, inflater.inflate(list.getChildLayoutId(), this, false));
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     if (child.getOnItemClickListener() != null) {
-                        child.getOnItemClickListener().a(child);
+                        child.getOnItemClickListener().onItemClick(child);
                     }
                 }
             });
@@ -56,7 +56,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the card shown. */
-    public void a(final Card card) {
+    public void replaceCard(final Card card) {
         setCard(card);
     }
 }
