@@ -591,8 +591,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         private ProgressBar progressBar;
 
-        public ProgressFadeListener(final ProgressBar progresBar) {
-            this.progressBar = progresBar;
+        public ProgressFadeListener(final ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         @Override

@@ -484,7 +484,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		public final class StatsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
-			public String title;
+			public String avatarUrl;
 
 			public StatsHeaderCard(Context context) {
 				super(context, R.layout.forum_statistics_cardwithlist_header_info);
@@ -495,15 +495,14 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (view != null) {
 					SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (icon != null) {
-						// With an empty title the header icon is hidden. Otherwise title is parsed
-						// as the image URI.
-						if (TextUtils.isEmpty(title)) {
+						// With an empty avatarUrl the header icon is hidden. Otherwise avatarUrl is
+						// parsed as the image URI.
+						if (TextUtils.isEmpty(avatarUrl)) {
 							icon.setVisibility(View.GONE);
 						} else {
 							try {
-								String url = title;
 								icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build())
+										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
 										.setTapToRetryEnabled(false)
 										.setOldController(icon.getController()).build());
 							} catch (Exception ex) {
@@ -512,8 +511,6 @@ public final class ForumStatisticsFragment extends Fragment {
 						}
 					}
 
-					// This local shadows the title field. From here on, title is the header
-					// TextView.
 					TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null) {
 						title.setText(mTitle);
