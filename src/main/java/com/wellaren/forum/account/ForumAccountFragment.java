@@ -101,7 +101,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         this.forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
         this.forumCard.setVisibility(View.GONE);
         this.loadTask = new LoadCardsTask();
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
 
@@ -122,7 +122,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 try {
                     this.searchView.setIconifiedByDefault(true);
                     this.searchView.setQueryHint(getString(R.string.search_hint));
-                    final SearchManager searchManager = (SearchManager) this.applicationContext.getSystemService("search");
+                    final SearchManager searchManager = (SearchManager) this.applicationContext.getSystemService(Context.SEARCH_SERVICE);
                     if (searchManager != null) {
                         // The searchable config is looked up for the hosting activity's component,
                         // not for this fragment.
@@ -163,7 +163,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // super.
                 if (this.loadTask == null || (this.loadTask != null && this.loadTask.status == BackgroundTask.TaskStatus.FINISHED)) {
                     this.loadTask = new LoadCardsTask();
-                    this.loadTask.execute(new Void[0]);
+                    this.loadTask.execute();
                 }
                 break;
         }
@@ -179,7 +179,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // whether a load is already running.
             case 111:
                 this.loadTask = new LoadCardsTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
                 break;
         }
     }
@@ -425,7 +425,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             ForumAccountFragment.this.forumModule.account = null;
                                             ForumAccountFragment.this.applicationContext.credentials.setUsername(forumModule, null);
                                             ForumAccountFragment.this.applicationContext.credentials.setPassword(forumModule, null);
-                                            new SignOutTask().execute(new Void[0]);
+                                            new SignOutTask().execute();
                                             if (getActivity() instanceof MainActivity) {
                                                 ((MainActivity) getActivity()).onAccountChanged();
                                             }

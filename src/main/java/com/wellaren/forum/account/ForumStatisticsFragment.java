@@ -100,7 +100,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// load statistics
 		statisticsTask = new StatisticsTask();
-		statisticsTask.execute(new Void[0]);
+		statisticsTask.execute();
 	}
 
 	/*
@@ -143,7 +143,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// taps never run overlapping loads.
 			if (statisticsTask == null || statisticsTask.status == BackgroundTask.TaskStatus.FINISHED) {
 				statisticsTask = new StatisticsTask();
-				statisticsTask.execute(new Void[0]);
+				statisticsTask.execute();
 			}
 			break;
 		default:
@@ -168,7 +168,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		if (requestCode == 111) {
 			// A result for request code 111 reloads the statistics. Other codes are ignored.
 			statisticsTask = new StatisticsTask();
-			statisticsTask.execute(new Void[0]);
+			statisticsTask.execute();
 		}
 	}
 
