@@ -27,7 +27,7 @@ public abstract class BackgroundTask {
 
     protected abstract void onCancelled();
 
-    public final void execute(final Void... params) {
+    public final void execute() {
         this.status = TaskStatus.RUNNING;
         onPreExecute();
         final Handler main = new Handler(Looper.getMainLooper());
